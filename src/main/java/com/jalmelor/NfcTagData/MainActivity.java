@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
         paytw = new TextView(this);
         layout1.removeAllViews();
         BiMap<Byte, String> URI_PREFIX_MAP = null;
+        boolean readFailed = false;
 
 
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)
@@ -792,11 +793,9 @@ public class MainActivity extends AppCompatActivity {
                             paysb.append(escapeHtml(text) + "<br/>");
                         ndef.close();
                     } catch (Exception e) {
-                        // Whatever is added here is replaced when the list is rebuilt below, since
-                        // every branch there starts with clear().
-                        planetList.clear();
-                        planetList.add(getColoredSpanned("<b>Please tap your tag again </b><br/>", "#36BBED"));
-
+                        // An empty tag (no message to read) keeps the "No NdefMessage" layout;
+                        // any other failure asks for another tap once the list is rebuilt below.
+                        readFailed = ndefMesg != null || !(e instanceof NullPointerException);
                     }
                 }
             }
@@ -886,6 +885,10 @@ public class MainActivity extends AppCompatActivity {
                 nn.append("</br>No ndef data set available on the Tag !");
                 planetList.add(Html.fromHtml(nn.toString()));
 
+            }
+            if (readFailed) {
+                planetList.clear();
+                planetList.add(Html.fromHtml(getColoredSpanned("<b>Please tap your tag again </b><br/>", "#36BBED")));
             }
             // The ListView is attached only here, after the placeholder has been removed.
             // notifyDataSetChanged is needed because planetList backs the adapter directly.

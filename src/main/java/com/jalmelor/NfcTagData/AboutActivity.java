@@ -1,0 +1,18 @@
+package com.jalmelor.NfcTagData;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+/** The about screen: its text, opened from the main menu. */
+public class AboutActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setPadding(32, 32, 32, 32);
+        text.setText(R.string.about_text);
+        setContentView(text);
+    }
+}
