@@ -1,18 +1,10 @@
 package com.jalmelor.NfcTagData;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
-
 /** The user guide screen: its text, opened from the main menu. */
-public class UserguideActivity extends AppCompatActivity {
+public class UserguideActivity extends AboutActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        text.setPadding(32, 32, 32, 32);
-        text.setText(R.string.userguide_text);
-        setContentView(text);
+    protected int textId() {
+        return R.string.userguide_text;
     }
 }

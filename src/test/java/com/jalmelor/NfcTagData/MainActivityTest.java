@@ -108,11 +108,11 @@ public class MainActivityTest {
                 .with(TagTechnology.NFC_A, NfcA.EXTRA_ATQA, new byte[]{0x44, 0x00}, NfcA.EXTRA_SAK, (short) sak);
     }
 
-    private static NfcTag ndefTag(int type, NdefRecord... records) {
+    private static NfcTag ndefTag(NdefRecord... records) {
         return nfcA(NXP_ID, 0).with(TagTechnology.NDEF,
                 Ndef.EXTRA_NDEF_MSG, records.length == 0 ? null : new NdefMessage(records),
                 Ndef.EXTRA_NDEF_MAXLENGTH, 137, Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE,
-                Ndef.EXTRA_NDEF_TYPE, type);
+                Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
     }
 
     private List<String> tap(NfcTag tag, String action) {
@@ -127,7 +127,7 @@ public class MainActivityTest {
     }
 
     private List<String> tapNdef(NdefRecord... records) {
-        return tap(ndefTag(Ndef.TYPE_2, records), NfcAdapter.ACTION_NDEF_DISCOVERED);
+        return tap(ndefTag(records), NfcAdapter.ACTION_NDEF_DISCOVERED);
     }
 
     private static String last(List<String> rows) {
@@ -300,7 +300,7 @@ public class MainActivityTest {
                 .endsWith("No ndef data set available on the Tag !"));
         assertTrue(last(tapNdef()).endsWith("No NdefMessage in the tag"));
         assertTrue(last(tapNdef(NdefRecord.createUri("https://a.example"))).startsWith("Payload Data"));
-        NfcTag lost = ndefTag(Ndef.TYPE_2, NdefRecord.createUri("https://a.example")).takeAway();
+        NfcTag lost = ndefTag(NdefRecord.createUri("https://a.example")).takeAway();
         assertEquals(Arrays.asList("Please tap your tag again \n"), tap(lost, NfcAdapter.ACTION_NDEF_DISCOVERED));
     }
 
