@@ -1,3 +1,4 @@
+// Stand-in for a device (an NFC tag and the phone's NFC service): see the class comment and README.md.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

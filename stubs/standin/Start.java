@@ -1,3 +1,4 @@
+// Stand-in for the Android host's part in the start: see the class comment and README.md.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
