@@ -29,6 +29,7 @@ import java.util.List;
 public class NfcTag extends INfcTag.Default {
 
     private static final long COOKIE = 1;
+    private static final int SERVICE_HANDLE = 1;
     private final byte[] id;
     private final int maxTransceiveLength;
     private final int timeout;
@@ -76,8 +77,8 @@ public class NfcTag extends INfcTag.Default {
         for (int i = 0; i < techList.length; i++) {
             techList[i] = techs.get(i);
         }
-        Tag tag = new Tag(id, techList, extras.toArray(new Bundle[0]), 1, COOKIE, this);
-        if (isNdef(1)) {
+        Tag tag = new Tag(id, techList, extras.toArray(new Bundle[0]), SERVICE_HANDLE, COOKIE, this);
+        if (isNdef(SERVICE_HANDLE)) {
             // Robolectric's connect() leaves the tag unconnected; a device marks it connected.
             tag.setConnectedTechnology(TagTechnology.NDEF);
         }
@@ -113,7 +114,7 @@ public class NfcTag extends INfcTag.Default {
     }
 
     private NdefMessage message() {
-        return isNdef(1)
+        return isNdef(SERVICE_HANDLE)
                 ? extras.get(techs.indexOf(TagTechnology.NDEF)).getParcelable(Ndef.EXTRA_NDEF_MSG)
                 : null;
     }
