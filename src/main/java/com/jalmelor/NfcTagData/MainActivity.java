@@ -686,10 +686,12 @@ public class MainActivity extends AppCompatActivity {
                                     if (data != null && isCarrierActivating(ndefMesg.getRecords()[0], oob.getId())) {
                                         data.carrierActivating = true;
                                     }
-                                    recsb.append(getColoredSpanned("<br/><b>Bluetooth Name : </b><br/>", "#fffff0"));
-                                    recsb.append("''").append(escapeHtml(data.name)).append("''");
-                                    recsb.append(getColoredSpanned("<br/><b>Bluetooth MAC Address : </b><br/>", "#fffff0"));
-                                    recsb.append(data.device.getAddress()).append("<br/>");
+                                    if (data.device != null) {
+                                        recsb.append(getColoredSpanned("<br/><b>Bluetooth Name : </b><br/>", "#fffff0"));
+                                        recsb.append("''").append(escapeHtml(data.name)).append("''");
+                                        recsb.append(getColoredSpanned("<br/><b>Bluetooth MAC Address : </b><br/>", "#fffff0"));
+                                        recsb.append(data.device.getAddress()).append("<br/>");
+                                    }
                                 }
                                 if (oob.getTnf() == NdefRecord.TNF_MIME_MEDIA &&
                                         Arrays.equals(oob.getType(), TYPE_BLE_OOB)) {
@@ -699,10 +701,12 @@ public class MainActivity extends AppCompatActivity {
                                     if (data != null && isCarrierActivating(ndefMesg.getRecords()[0], oob.getId())) {
                                         data.carrierActivating = true;
                                     }
-                                    recsb.append(getColoredSpanned("<br/><b>Bluetooth Name : </b><br/>", "#fffff0"));
-                                    recsb.append("''").append(escapeHtml(data.name)).append("''");
-                                    recsb.append(getColoredSpanned("<br/><b>Bluetooth MAC Address : </b><br/>", "#fffff0"));
-                                    recsb.append(data.device.getAddress()).append("<br/>");
+                                    if (data.device != null) {
+                                        recsb.append(getColoredSpanned("<br/><b>Bluetooth Name : </b><br/>", "#fffff0"));
+                                        recsb.append("''").append(escapeHtml(data.name)).append("''");
+                                        recsb.append(getColoredSpanned("<br/><b>Bluetooth MAC Address : </b><br/>", "#fffff0"));
+                                        recsb.append(data.device.getAddress()).append("<br/>");
+                                    }
 
 
                                 }
@@ -713,11 +717,13 @@ public class MainActivity extends AppCompatActivity {
                             if (Arrays.equals(record.getType(), NFC_TOKEN_MIME_TYPE)) {
                                 recsb.append(getColoredSpanned("<b>WIFI Details  </b><br/>", "#fffff0"));
                                 WifiConfiguration wifiConfiguration = parse(ndefMesg);
-                                recsb.append(getColoredSpanned("<b>SSID :</b><br/>", "#fffff0")).append(escapeHtml(wifiConfiguration.SSID));
-                                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                                String macAddress = wifiManager.getConnectionInfo().getMacAddress();
-                                recsb.append(getColoredSpanned("<br/><b>MAC Address  : </b><br/>", "#fffff0")).append(macAddress.toUpperCase());
-                                recsb.append(getColoredSpanned("<br/><b>Network Key : </b><br/>", "#fffff0")).append(escapeHtml(wifiConfiguration.preSharedKey)).append("<br/>");
+                                if (wifiConfiguration != null) {
+                                    recsb.append(getColoredSpanned("<b>SSID :</b><br/>", "#fffff0")).append(escapeHtml(wifiConfiguration.SSID));
+                                    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                                    String macAddress = wifiManager.getConnectionInfo().getMacAddress();
+                                    recsb.append(getColoredSpanned("<br/><b>MAC Address  : </b><br/>", "#fffff0")).append(macAddress.toUpperCase());
+                                    recsb.append(getColoredSpanned("<br/><b>Network Key : </b><br/>", "#fffff0")).append(escapeHtml(wifiConfiguration.preSharedKey)).append("<br/>");
+                                }
                             }
                         } else if (tnf == NdefRecord.TNF_ABSOLUTE_URI)
                             recsb.append("Absolute URI<br/>");
@@ -740,6 +746,7 @@ public class MainActivity extends AppCompatActivity {
                         } else if (tnf == NdefRecord.TNF_WELL_KNOWN) {
                             NdefRecord[] records = ndefMesg.getRecords();
                             for (NdefRecord ndefRecord : records) {
+                                byte[] recordPayload = ndefRecord.getPayload();
                                 if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN &&
                                         Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
                                     // Status byte example: 0x02 means UTF-8 with a two-byte
@@ -747,13 +754,13 @@ public class MainActivity extends AppCompatActivity {
                                     // starting at offset 3. Setting bit 7 would select UTF-16.
                                     try {
                                         // Get the Text Encoding
-                                        String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
+                                        String textEncoding = ((recordPayload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
 
                                         // Get the length of the Language Code, e.g. "en"
-                                        int languageCodeLength = payload[0] & 0x3F;
+                                        int languageCodeLength = recordPayload[0] & 0x3F;
 
                                         // Get the Text
-                                        text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
+                                        text = new String(recordPayload, languageCodeLength + 1, recordPayload.length - languageCodeLength - 1, textEncoding);
                                         paysb.append(escapeHtml(text));
                                     } catch (UnsupportedEncodingException e) {
                                         // Unsupported encoding; the text is skipped.
@@ -770,10 +777,10 @@ public class MainActivity extends AppCompatActivity {
                                     // The first byte selects the prefix, and the remaining bytes
                                     // are appended to it. Example: 0x05 followed by "123" gives
                                     // "tel:123".
-                                    String prefix1 = URI_PREFIX_MAP.get(payload[0]);
+                                    String prefix1 = URI_PREFIX_MAP.get(recordPayload[0]);
                                     byte[] fullUri = Bytes.concat(
                                             prefix1.getBytes(Charset.forName("UTF-8")),
-                                            Arrays.copyOfRange(payload, 1, payload.length));
+                                            Arrays.copyOfRange(recordPayload, 1, recordPayload.length));
                                     Uri uri = Uri.parse(new String(fullUri, Charset.forName("UTF-8")));
                                     paysb.append(escapeHtml(uri));
 
@@ -796,6 +803,11 @@ public class MainActivity extends AppCompatActivity {
                         // An empty tag (no message to read) keeps the "No NdefMessage" layout;
                         // any other failure asks for another tap once the list is rebuilt below.
                         readFailed = ndefMesg != null || !(e instanceof NullPointerException);
+                        try {
+                            if (ndef != null) ndef.close();
+                        } catch (IOException ignored) {
+                            // The tag is gone; there is no connection left to close.
+                        }
                     }
                 }
             }

@@ -273,6 +273,8 @@ public class MainActivityTest {
         assertTrue(rows.get(4).endsWith("Maximum Message Size : \n137 Bytes"));
         assertContains(rows.get(5), "Nfc Forum Well_Known\nText type\nRecord Type : \n''T''\nPayload Length : \n14 bytes");
         assertEquals("Payload Data \nHello <tag>", rows.get(6));
+        assertEquals("Payload Data \ntel:1onetel:2", last(tapNdef(NdefRecord.createUri("tel:1"),
+                NdefRecord.createTextRecord("en", "one"), NdefRecord.createUri("tel:2"))));
     }
 
     @Test
@@ -388,12 +390,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wifiSizesOverTheLimitsAskToTapAgain() {
+    public void wifiSizesOverTheLimitsShowNoCredentials() {
         startAccepted();
         String longest = new String(new char[64]).replace('\0', 'k');
         assertContains(tapNdef(wifi(longest.substring(32), longest)).get(5), "\"" + longest + "\"");
-        assertEquals("Please tap your tag again \n", last(tapNdef(wifi(longest.substring(31), "k"))));
-        assertEquals("Please tap your tag again \n", last(tapNdef(wifi("home", longest + "k"))));
+        List<String> rows = tapNdef(wifi(longest.substring(31), "k"));
+        assertContains(rows.get(5), "WIFI Details \nRecord Type : ");
+        assertTrue(last(rows).startsWith("Payload Data"));
+        assertContains(tapNdef(wifi("home", longest + "k")).get(5), "WIFI Details \nRecord Type : ");
     }
 
     // Job 9: clear.
