@@ -80,14 +80,14 @@ public class MainActivity extends AppCompatActivity {
     NfcManager manager;
     NfcAdapter nfcAdapter;
     Tag tag;
-    TextView text, tech, Tag, tagtypetw, ndeftw, rectw, paytw;
+    TextView manufacturerView, technologyView, tagInfoView, tagTypeView, ndefView, recordView, payloadView;
     String tech_scr, techsrc, taginfo, tagtp, ndsb, ress, pas;
     RelativeLayout layout1;
     ImageView img, imageview;
     BluetoothAdapter mBluetoothAdapter;
     Vibrator vibrator;
     RelativeLayout.LayoutParams params1;
-    ArrayList<CharSequence> planetList;
+    ArrayList<CharSequence> resultList;
     RelativeLayout relativelayout;
     public ListView mainListView;
     private ArrayAdapter listAdapter;
@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity {
         imageview.setLayoutParams(params);
         assert relativelayout != null;
         relativelayout.addView(imageview);
-        planetList = new ArrayList<CharSequence>();
+        resultList = new ArrayList<CharSequence>();
         mainListView = new ListView(this);
         listAdapter = new ArrayAdapter<CharSequence>(this, R.layout.simplerow,
-                planetList);
+                resultList);
         manager = (NfcManager) getSystemService(Context.NFC_SERVICE);
         nfcAdapter = manager.getDefaultAdapter();
         if (nfcAdapter == null) {
@@ -224,13 +224,13 @@ public class MainActivity extends AppCompatActivity {
         Ndef ndef = null;
         layout1 = (RelativeLayout) findViewById(R.id.re);
         params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        text = new TextView(this);
-        tech = new TextView(this);
-        Tag = new TextView(this);
-        tagtypetw = new TextView(this);
-        ndeftw = new TextView(this);
-        rectw = new TextView(this);
-        paytw = new TextView(this);
+        manufacturerView = new TextView(this);
+        technologyView = new TextView(this);
+        tagInfoView = new TextView(this);
+        tagTypeView = new TextView(this);
+        ndefView = new TextView(this);
+        recordView = new TextView(this);
+        payloadView = new TextView(this);
         layout1.removeAllViews();
         BiMap<Byte, String> URI_PREFIX_MAP = null;
         boolean readFailed = false;
@@ -398,12 +398,12 @@ public class MainActivity extends AppCompatActivity {
                 if (tech.equals(NfcB.class.getName())) {
                     Tagi.append("Provides access to NFC-B <br/><b>ISO 14443-3(Type B)</b> properties ");
                     NfcB nb = NfcB.get(tag);
-                    byte[] atqa = nb.getProtocolInfo();
+                    byte[] protocolInfo = nb.getProtocolInfo();
                     Tagi.append(getColoredSpanned("<br/><b>Protocal Info : </b>", "#fffff0")).append("<br/> ");
-                    for (byte anAtqa : atqa) {
+                    for (byte infoByte : protocolInfo) {
                         // The mask keeps each value in 0 to 255, so every byte prints as exactly
                         // two uppercase digits, e.g. (byte) 0x81 as "81".
-                        Tagi.append(String.format("%02X", anAtqa & 0xFF))
+                        Tagi.append(String.format("%02X", infoByte & 0xFF))
                                 .append(" ");
                     }
                     Tagi.append(getColoredSpanned("<br/><b>Application Data : </b>", "#fffff0")).append("<br/>");
@@ -535,18 +535,18 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (tech.equals(NfcBarcode.class.getName())) {
                     Tagi.append("Provides access to tags containing just a <b>barcode</b>. \n ");
-                    NfcBarcode nB = null;
+                    NfcBarcode barcode = null;
                     // NfcBarcode.get needs API 17, the level named in this method's @TargetApi.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                        nB = NfcBarcode.get(tag);
+                        barcode = NfcBarcode.get(tag);
                     Tagi.append(getColoredSpanned("<br/><b>NfcBarcode Type : </b><br/>", "#fffff0"));
-                    assert nB != null;
-                    int t = nB.getType();
+                    assert barcode != null;
+                    int t = barcode.getType();
                     if (t == NfcBarcode.TYPE_KOVIO) Tagi.append("Kovio Tag");
                     else Tagi.append("Unknown Tag");
 
                     Tagi.append(getColoredSpanned("<br/><b>Barcode :</b><br/>", "#fffff0"))
-                            .append(Arrays.toString(nB.getBarcode())).append("<br/>");
+                            .append(Arrays.toString(barcode.getBarcode())).append("<br/>");
 
                 } else if (tech.equals(Ndef.class.getName())) {
                     try {
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String pay_pre = URI_PREFIX_MAP.get(payload[0]);
                                 recsb.append(getColoredSpanned("<b>Protocal Field : </b><br/>", "#fffff0")).append(pay_pre).append("<br/>");
-                                rectw.setAutoLinkMask(Linkify.ALL);
+                                recordView.setAutoLinkMask(Linkify.ALL);
                             } else if (Arrays.equals(record.getType(), NdefRecord.RTD_SMART_POSTER)) {
                                 recsb.append("Smart poster type<br/>");
                             }
@@ -814,21 +814,21 @@ public class MainActivity extends AppCompatActivity {
             // Each builder is rendered into its own TextView before being cleared, because the
             // list below holds the rendered text, not the builders.
             tech_scr = sb.toString();
-            text.setText(Html.fromHtml(tech_scr));
+            manufacturerView.setText(Html.fromHtml(tech_scr));
             techsrc = techl.toString();
-            tech.setText(Html.fromHtml(techsrc));
+            technologyView.setText(Html.fromHtml(techsrc));
             taginfo = Tagi.toString();
-            Tag.setText(Html.fromHtml(taginfo));
+            tagInfoView.setText(Html.fromHtml(taginfo));
             tagtp = tagtype.toString();
-            tagtypetw.setText(Html.fromHtml(tagtp));
+            tagTypeView.setText(Html.fromHtml(tagtp));
             ndsb = ndefsb.toString();
-            ndeftw.setText(Html.fromHtml(ndsb));
+            ndefView.setText(Html.fromHtml(ndsb));
             ress = recsb.toString();
-            rectw.setText(Html.fromHtml(ress));
-            rectw.setAutoLinkMask(Linkify.ALL);
+            recordView.setText(Html.fromHtml(ress));
+            recordView.setAutoLinkMask(Linkify.ALL);
             pas = paysb.toString();
-            paytw.setText(Html.fromHtml(pas));
-            paytw.setAutoLinkMask(Linkify.ALL);
+            payloadView.setText(Html.fromHtml(pas));
+            payloadView.setAutoLinkMask(Linkify.ALL);
             // The builders are fields, so they must be emptied after each scan. Otherwise the next
             // tag's text would be appended to this one's.
             sb.delete(0, sb.length());
@@ -845,65 +845,65 @@ public class MainActivity extends AppCompatActivity {
             // closing NDEF section.
             if (ndef != null) {
                 if (ndefMesg == null) {
-                    planetList.clear();
-                    planetList.add(time);
-                    planetList.add(text.getText());
-                    planetList.add(tech.getText());
-                    planetList.add(Tag.getText());
+                    resultList.clear();
+                    resultList.add(time);
+                    resultList.add(manufacturerView.getText());
+                    resultList.add(technologyView.getText());
+                    resultList.add(tagInfoView.getText());
                     String[] techList = tag.getTechList();
                     for (int i = 0; i < techList.length; i++) {
                         if (techList[i].equals(MifareClassic.class.getName()) ||
                                 techList[i].equals(MifareUltralight.class.getName())) {
-                            planetList.add(tagtypetw.getText());
+                            resultList.add(tagTypeView.getText());
                         }
                     }
                     StringBuilder nn = new StringBuilder();
                     nn.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
                     nn.append("</br>No NdefMessage in the tag");
-                    planetList.add(Html.fromHtml(nn.toString()));
+                    resultList.add(Html.fromHtml(nn.toString()));
                 } else {
-                    planetList.clear();
-                    planetList.add(time);
-                    planetList.add(text.getText());
-                    planetList.add(tech.getText());
-                    planetList.add(Tag.getText());
+                    resultList.clear();
+                    resultList.add(time);
+                    resultList.add(manufacturerView.getText());
+                    resultList.add(technologyView.getText());
+                    resultList.add(tagInfoView.getText());
                     String[] techList = tag.getTechList();
                     for (int i = 0; i < techList.length; i++) {
                         if (techList[i].equals(MifareClassic.class.getName()) ||
                                 techList[i].equals(MifareUltralight.class.getName())) {
-                            planetList.add(tagtypetw.getText());
+                            resultList.add(tagTypeView.getText());
                         }
                     }
-                    planetList.add(ndeftw.getText());
-                    planetList.add(rectw.getText());
-                    planetList.add(paytw.getText());
+                    resultList.add(ndefView.getText());
+                    resultList.add(recordView.getText());
+                    resultList.add(payloadView.getText());
                 }
             } else {
-                planetList.clear();
-                planetList.add(time);
-                planetList.add(text.getText());
-                planetList.add(tech.getText());
-                planetList.add(Tag.getText());
+                resultList.clear();
+                resultList.add(time);
+                resultList.add(manufacturerView.getText());
+                resultList.add(technologyView.getText());
+                resultList.add(tagInfoView.getText());
                 String[] techList = tag.getTechList();
                 for (int i = 0; i < techList.length; i++) {
                     if (techList[i].equals(MifareClassic.class.getName()) ||
                             techList[i].equals(MifareUltralight.class.getName())) {
-                        planetList.add(tagtypetw.getText());
+                        resultList.add(tagTypeView.getText());
                     }
                 }
 
                 StringBuilder nn = new StringBuilder();
                 nn.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
                 nn.append("</br>No ndef data set available on the Tag !");
-                planetList.add(Html.fromHtml(nn.toString()));
+                resultList.add(Html.fromHtml(nn.toString()));
 
             }
             if (readFailed) {
-                planetList.clear();
-                planetList.add(Html.fromHtml(getColoredSpanned("<b>Please tap your tag again </b><br/>", "#36BBED")));
+                resultList.clear();
+                resultList.add(Html.fromHtml(getColoredSpanned("<b>Please tap your tag again </b><br/>", "#36BBED")));
             }
             // The ListView is attached only here, after the placeholder has been removed.
-            // notifyDataSetChanged is needed because planetList backs the adapter directly.
+            // notifyDataSetChanged is needed because resultList backs the adapter directly.
             mainListView.setLayoutParams(params1);
             assert layout1 != null;
             listAdapter.notifyDataSetChanged();
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.Clear:
                 // Empties the results and puts the tap placeholder back. Unlike onCreate, this
                 // uses MATCH_PARENT height.
-                planetList.clear();
+                resultList.clear();
                 mainListView.setAdapter(listAdapter);
                 RelativeLayout relativelayout = (RelativeLayout) findViewById(R.id.re);
                 relativelayout.removeAllViews();
