@@ -81,7 +81,6 @@ public class MainActivity extends AppCompatActivity {
     NfcAdapter nfcAdapter;
     Tag tag;
     TextView manufacturerView, technologyView, tagInfoView, tagTypeView, ndefView, recordView, payloadView;
-    String tech_scr, techsrc, taginfo, tagtp, ndsb, ress, pas;
     RelativeLayout layout1;
     ImageView img, imageview;
     BluetoothAdapter mBluetoothAdapter;
@@ -120,15 +119,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SimpleEula eula = new SimpleEula(this);
-        eula.show();
+        new SimpleEula(this).show();
         setContentView(R.layout.activity_main);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         assert mToolbar != null;
         mToolbar.setLogo(R.drawable.tool40icon);
-        img = (ImageView) findViewById(R.id.imglink);
+        img = findViewById(R.id.imglink);
         if (img != null) {
             img.setOnClickListener(new View.OnClickListener() {
 
@@ -144,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         imageview = new ImageView(this);
-        relativelayout = (RelativeLayout) findViewById(R.id.re);
+        relativelayout = findViewById(R.id.re);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -222,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         NdefMessage[] ndefMessages = {};
         NdefMessage ndefMesg = null;
         Ndef ndef = null;
-        layout1 = (RelativeLayout) findViewById(R.id.re);
+        layout1 = findViewById(R.id.re);
         params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         manufacturerView = new TextView(this);
         technologyView = new TextView(this);
@@ -240,8 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
                 || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            Date now = new Date();
-            String time = TIME_FORMAT.format(now);
+            String time = TIME_FORMAT.format(new Date());
             byte[] id = tag.getId();
             // Keyed by the first byte of the tag ID. ImmutableBiMap rejects a repeated key or a
             // repeated name at build(), so a new entry needs both a new byte and a distinct name.
@@ -373,8 +370,7 @@ public class MainActivity extends AppCompatActivity {
             }
             techl.append("]");
             techl.append("<br/>");
-            String[] techArray = tag.getTechList();
-            for (String tech : techArray) {
+            for (String tech : tag.getTechList()) {
                 techl.append(tech);
                 techl.append("<br/>");
             }
@@ -541,8 +537,7 @@ public class MainActivity extends AppCompatActivity {
                         barcode = NfcBarcode.get(tag);
                     Tagi.append(getColoredSpanned("<br/><b>NfcBarcode Type : </b><br/>", "#fffff0"));
                     assert barcode != null;
-                    int t = barcode.getType();
-                    if (t == NfcBarcode.TYPE_KOVIO) Tagi.append("Kovio Tag");
+                    if (barcode.getType() == NfcBarcode.TYPE_KOVIO) Tagi.append("Kovio Tag");
                     else Tagi.append("Unknown Tag");
 
                     Tagi.append(getColoredSpanned("<br/><b>Barcode :</b><br/>", "#fffff0"))
@@ -559,8 +554,7 @@ public class MainActivity extends AppCompatActivity {
                         Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
                         ndefsb.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
                         ndefMesg = ndef.getNdefMessage();
-                        final int w = ndefMesg.getRecords().length;
-                        ndefsb.append("NDEF message containing ").append(w).append(" record");
+                        ndefsb.append("NDEF message containing ").append(ndefMesg.getRecords().length).append(" record");
                         ndefsb.append(getColoredSpanned("<br/><b>Type : </b>", "#fffff0"));
                         String type = "Unknown";
                         switch (ndef.getType()) {
@@ -679,7 +673,6 @@ public class MainActivity extends AppCompatActivity {
                                     recsb.append(getColoredSpanned("<b>Bluetooth Specification : </b><br/>", "#fffff0"));
                                     recsb.append("BR/EDR (Classic Bluetooth)");
                                     BluetoothHandoverData data = parseBtOob(ByteBuffer.wrap(oob.getPayload()));
-                                    ByteBuffer.wrap(payload);
                                     // The first record of the message is treated as the handover
                                     // record holding the Alternative Carrier entries. oob.getId()
                                     // is the reference those entries must carry.
@@ -735,10 +728,8 @@ public class MainActivity extends AppCompatActivity {
                             recsb.append("Unchanged Type<br/>");
                         else if (tnf == NdefRecord.TNF_RESERVED)
                             recsb.append("Reserved<br/>");
-                        byte[] r1 = record.getType();
-                        recsb.append(getColoredSpanned("<b>Record Type : </b><br/>", "#fffff0")).append("''").append(escapeHtml(StringUtils.convertByteArrayToASCIIString(r1))).append("''");
-                        int p = payload.length;
-                        recsb.append(getColoredSpanned("<br/><b>Payload Length : </b><br/>", "#fffff0")).append(p).append(" bytes");
+                        recsb.append(getColoredSpanned("<b>Record Type : </b><br/>", "#fffff0")).append("''").append(escapeHtml(StringUtils.convertByteArrayToASCIIString(record.getType()))).append("''");
+                        recsb.append(getColoredSpanned("<br/><b>Payload Length : </b><br/>", "#fffff0")).append(payload.length).append(" bytes");
                         String text = new String(payload);
                         paysb.append(getColoredSpanned("<b>Payload Data  </b><br/>", "#36BBED"));
                         if (tnf == NdefRecord.TNF_UNKNOWN) {
@@ -813,21 +804,14 @@ public class MainActivity extends AppCompatActivity {
             }
             // Each builder is rendered into its own TextView before being cleared, because the
             // list below holds the rendered text, not the builders.
-            tech_scr = sb.toString();
-            manufacturerView.setText(Html.fromHtml(tech_scr));
-            techsrc = techl.toString();
-            technologyView.setText(Html.fromHtml(techsrc));
-            taginfo = Tagi.toString();
-            tagInfoView.setText(Html.fromHtml(taginfo));
-            tagtp = tagtype.toString();
-            tagTypeView.setText(Html.fromHtml(tagtp));
-            ndsb = ndefsb.toString();
-            ndefView.setText(Html.fromHtml(ndsb));
-            ress = recsb.toString();
-            recordView.setText(Html.fromHtml(ress));
+            manufacturerView.setText(Html.fromHtml(sb.toString()));
+            technologyView.setText(Html.fromHtml(techl.toString()));
+            tagInfoView.setText(Html.fromHtml(Tagi.toString()));
+            tagTypeView.setText(Html.fromHtml(tagtype.toString()));
+            ndefView.setText(Html.fromHtml(ndefsb.toString()));
+            recordView.setText(Html.fromHtml(recsb.toString()));
             recordView.setAutoLinkMask(Linkify.ALL);
-            pas = paysb.toString();
-            payloadView.setText(Html.fromHtml(pas));
+            payloadView.setText(Html.fromHtml(paysb.toString()));
             payloadView.setAutoLinkMask(Linkify.ALL);
             // The builders are fields, so they must be emptied after each scan. Otherwise the next
             // tag's text would be appended to this one's.
@@ -926,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
         // disabled again in onPause. The adapter is null on devices without NFC.
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters,
-                    (String[][]) null);
+                    null);
         }
 
     }
@@ -981,7 +965,7 @@ public class MainActivity extends AppCompatActivity {
                 // uses MATCH_PARENT height.
                 resultList.clear();
                 mainListView.setAdapter(listAdapter);
-                RelativeLayout relativelayout = (RelativeLayout) findViewById(R.id.re);
+                RelativeLayout relativelayout = findViewById(R.id.re);
                 relativelayout.removeAllViews();
                 imageview = new ImageView(this);
                 assert relativelayout != null;
