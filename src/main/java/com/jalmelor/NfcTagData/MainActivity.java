@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // ACTION_NFC_SETTINGS exists from API 16. Older versions fall back to
                             // the wireless settings screen.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                                 startActivity(intent);
                             } else {
@@ -329,23 +329,23 @@ public class MainActivity extends AppCompatActivity {
                 // loop below never reaches the Ndef branch.
                 ndef = Ndef.get(tag);
                 switch (ndef.getType()) {
-                    case "com.nxp.ndef.mifareclassic":
+                    case Ndef.MIFARE_CLASSIC:
                         manuf = "NXP Semiconductors ";
                         break;
 
-                    case "org.nfcforum.ndef.type1":
+                    case Ndef.NFC_FORUM_TYPE_1:
                         manuf = "Innovision Topaz ";
                         break;
 
-                    case "org.nfcforum.ndef.type2":
+                    case Ndef.NFC_FORUM_TYPE_2:
                         manuf = "NXP MIFARE Ultralight ";
                         break;
 
-                    case "org.nfcforum.ndef.type3":
+                    case Ndef.NFC_FORUM_TYPE_3:
                         manuf = "Sony Felica";
                         break;
 
-                    case "org.nfcforum.ndef.type4":
+                    case Ndef.NFC_FORUM_TYPE_4:
                         manuf = "NXP MIFARE Desfire ";
                         break;
                 }
@@ -558,19 +558,19 @@ public class MainActivity extends AppCompatActivity {
                         ndefsb.append(getColoredSpanned("<br/><b>Type : </b>", "#fffff0"));
                         String type = "Unknown";
                         switch (ndef.getType()) {
-                            case "com.nxp.ndef.mifareclassic": // MifareClassic
+                            case Ndef.MIFARE_CLASSIC:
                                 type = "MIFARE Classic tag ";
                                 break;
-                            case "org.nfcforum.ndef.type1": // Topaz
+                            case Ndef.NFC_FORUM_TYPE_1: // Topaz
                                 type = "NFC Forum Type 1 Tag ";
                                 break;
-                            case "org.nfcforum.ndef.type2": // Ultralight
+                            case Ndef.NFC_FORUM_TYPE_2: // Ultralight
                                 type = "NFC Forum Type 2 Tag";
                                 break;
-                            case "org.nfcforum.ndef.type3": // FeliCa
+                            case Ndef.NFC_FORUM_TYPE_3: // FeliCa
                                 type = "NFC Forum Type 3 Tag ";
                                 break;
-                            case "org.nfcforum.ndef.type4": // Desfire
+                            case Ndef.NFC_FORUM_TYPE_4: // Desfire
                                 type = "NFC Forum Type 4 Tag  ";
                                 break;
 
@@ -704,10 +704,10 @@ public class MainActivity extends AppCompatActivity {
 
                                 }
                             }
-                            byte[] NFC_TOKEN_MIME_TYPE = "application/vnd.wfa.wsc".getBytes(Charset.forName("UTF-8"));
+                            byte[] nfcTokenMimeType = NFC_TOKEN_MIME_TYPE.getBytes(Charset.forName("UTF-8"));
                             // Wi-Fi details are shown only when the first record itself has this
                             // MIME type.
-                            if (Arrays.equals(record.getType(), NFC_TOKEN_MIME_TYPE)) {
+                            if (Arrays.equals(record.getType(), nfcTokenMimeType)) {
                                 recsb.append(getColoredSpanned("<b>WIFI Details  </b><br/>", "#fffff0"));
                                 WifiConfiguration wifiConfiguration = parse(ndefMesg);
                                 if (wifiConfiguration != null) {
