@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity {
     NfcAdapter nfcAdapter;
     Tag tag;
     TextView manufacturerView, technologyView, tagInfoView, tagTypeView, ndefView, recordView, payloadView;
-    RelativeLayout layout1;
+    RelativeLayout resultLayout;
     ImageView img, imageview;
     BluetoothAdapter mBluetoothAdapter;
     Vibrator vibrator;
-    RelativeLayout.LayoutParams params1;
+    RelativeLayout.LayoutParams listParams;
     ArrayList<CharSequence> resultList;
     RelativeLayout relativelayout;
     public ListView mainListView;
@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
         NdefMessage[] ndefMessages = {};
         NdefMessage ndefMesg = null;
         Ndef ndef = null;
-        layout1 = findViewById(R.id.re);
-        params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        resultLayout = findViewById(R.id.re);
+        listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         manufacturerView = new TextView(this);
         technologyView = new TextView(this);
         tagInfoView = new TextView(this);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         ndefView = new TextView(this);
         recordView = new TextView(this);
         payloadView = new TextView(this);
-        layout1.removeAllViews();
+        resultLayout.removeAllViews();
         BiMap<Byte, String> URI_PREFIX_MAP = null;
         boolean readFailed = false;
 
@@ -768,9 +768,9 @@ public class MainActivity extends AppCompatActivity {
                                     // The first byte selects the prefix, and the remaining bytes
                                     // are appended to it. Example: 0x05 followed by "123" gives
                                     // "tel:123".
-                                    String prefix1 = URI_PREFIX_MAP.get(recordPayload[0]);
+                                    String uriPrefix = URI_PREFIX_MAP.get(recordPayload[0]);
                                     byte[] fullUri = Bytes.concat(
-                                            prefix1.getBytes(Charset.forName("UTF-8")),
+                                            uriPrefix.getBytes(Charset.forName("UTF-8")),
                                             Arrays.copyOfRange(recordPayload, 1, recordPayload.length));
                                     Uri uri = Uri.parse(new String(fullUri, Charset.forName("UTF-8")));
                                     paysb.append(escapeHtml(uri));
@@ -841,10 +841,10 @@ public class MainActivity extends AppCompatActivity {
                             resultList.add(tagTypeView.getText());
                         }
                     }
-                    StringBuilder nn = new StringBuilder();
-                    nn.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
-                    nn.append("</br>No NdefMessage in the tag");
-                    resultList.add(Html.fromHtml(nn.toString()));
+                    StringBuilder noNdefText = new StringBuilder();
+                    noNdefText.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
+                    noNdefText.append("</br>No NdefMessage in the tag");
+                    resultList.add(Html.fromHtml(noNdefText.toString()));
                 } else {
                     resultList.clear();
                     resultList.add(time);
@@ -876,10 +876,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                StringBuilder nn = new StringBuilder();
-                nn.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
-                nn.append("</br>No ndef data set available on the Tag !");
-                resultList.add(Html.fromHtml(nn.toString()));
+                StringBuilder noNdefText = new StringBuilder();
+                noNdefText.append(getColoredSpanned("<b>NDEF Details  </b><br/>", "#36BBED"));
+                noNdefText.append("</br>No ndef data set available on the Tag !");
+                resultList.add(Html.fromHtml(noNdefText.toString()));
 
             }
             if (readFailed) {
@@ -888,11 +888,11 @@ public class MainActivity extends AppCompatActivity {
             }
             // The ListView is attached only here, after the placeholder has been removed.
             // notifyDataSetChanged is needed because resultList backs the adapter directly.
-            mainListView.setLayoutParams(params1);
-            assert layout1 != null;
+            mainListView.setLayoutParams(listParams);
+            assert resultLayout != null;
             listAdapter.notifyDataSetChanged();
             mainListView.setAdapter(listAdapter);
-            layout1.addView(mainListView);
+            resultLayout.addView(mainListView);
 
 
         }
